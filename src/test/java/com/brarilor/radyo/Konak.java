@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -21,6 +24,7 @@ import androidx.media3.session.MediaSessionService;
 
 import com.getcapacitor.MessageHandler;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,36 @@ public class Konak extends ExternalResource {
                 } catch (Exception e) { throw new IllegalStateException(js, e); }
             }
             super.evaluateJavascript(js, cb);
+        }
+    }
+
+    /**
+     * A device's audio output plays in real time on the device's clock: it takes no more than its
+     * buffer holds, and its head moves only while it plays. Set in robolectric.properties.
+     */
+    @Implements(AudioTrack.class)
+    public static class SesCikisi extends ShadowAudioTrack {
+        @RealObject AudioTrack ses;
+        private long yazilan, calinan, an = -1;
+
+        private void ilerlet() {
+            long simdi = SystemClock.uptimeMillis();
+            if (an >= 0) calinan = Math.min(yazilan, calinan + (simdi - an) * ses.getSampleRate() / 1000);
+            if (an >= 0) an = simdi;
+        }
+
+        @Implementation protected int getPlaybackHeadPosition() { ilerlet(); return (int) calinan; }
+        @Implementation protected void native_start() { ilerlet(); an = SystemClock.uptimeMillis(); }
+        @Implementation protected void native_pause() { ilerlet(); an = -1; }
+        @Implementation protected void flush() { super.flush(); yazilan = calinan = 0; }
+
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer b, int konum, int boy, int bicim, boolean blok) {
+            ilerlet();
+            int kare = ses.getChannelCount() * AudioFormat.getBytesPerSample(bicim);
+            int n = (int) Math.min(boy, (ses.getBufferSizeInFrames() - (yazilan - calinan)) * kare);
+            yazilan += n / kare;
+            return super.native_write_native_bytes(b, konum, n, bicim, blok);
         }
     }
 
@@ -105,16 +141,27 @@ public class Konak extends ExternalResource {
 
     /** Sends a call and waits for its answer. */
     JSONObject cagir(String metod, JSONObject secenekler) throws Exception {
+        mesajlar.clear();
         String kimlik = gonder(metod, secenekler);
-        JSONObject m = bekle(c -> kimlik.equals(c.optString("callbackId")), 10_000);
-        if (m != null) mesajlar.remove(m);
-        return m;
+        return bekle(c -> kimlik.equals(c.optString("callbackId")), 10_000);
     }
 
-    /** Advances the main looper (and with it Android's clock) until a message matches. */
+    /** Subscribes to an event as the page does; returns the callbackId that its events carry. */
+    String dinle(String olay) throws Exception {
+        return gonder("addListener", new JSONObject().put("eventName", olay));
+    }
+
+    /** Waits for an event of that subscription whose data has alan = deger; returns its data. */
+    JSONObject olay(String dinleyici, String alan, Object deger, long enCokMs) throws Exception {
+        JSONObject m = bekle(o -> dinleyici.equals(o.optString("callbackId"))
+                && deger.equals(o.optJSONObject("data").opt(alan)), enCokMs);
+        return m == null ? null : m.getJSONObject("data");
+    }
+
+    /** Advances the main looper (and with it Android's clock) until a message matches; takes it. */
     JSONObject bekle(Predicate<JSONObject> kosul, long enCokMs) throws Exception {
         for (long t = 0; t <= enCokMs; t += 100) {
-            for (JSONObject m : mesajlar) if (kosul.test(m)) return m;
+            for (JSONObject m : mesajlar) if (kosul.test(m)) { mesajlar.remove(m); return m; }
             ilerle(100);
         }
         return null;
@@ -137,7 +184,8 @@ public class Konak extends ExternalResource {
             if (c.has("bekle")) ilerle(c.getLong("bekle"));
             else {
                 String kimlik = gonder(c.getString("methodName"), c.optJSONObject("options"));
-                bekle(m -> kimlik.equals(m.optString("callbackId")), 10_000);
+                for (int t = 0; t < 100 && mesajlar.stream()
+                        .noneMatch(m -> kimlik.equals(m.optString("callbackId"))); t++) ilerle(100);
             }
             for (JSONObject m : mesajlar) System.out.println("<- " + m);
             mesajlar.clear();
