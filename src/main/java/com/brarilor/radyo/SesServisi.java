@@ -30,6 +30,7 @@ import androidx.media3.session.MediaSessionService;
 
 import com.getcapacitor.JSObject;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -175,6 +176,12 @@ public class SesServisi extends MediaSessionService {
             @Override public boolean isCommandAvailable(int komut) {
                 if (komut == Player.COMMAND_SEEK_TO_NEXT || komut == Player.COMMAND_SEEK_TO_PREVIOUS || komut == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM || komut == Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM) return true;
                 return super.isCommandAvailable(komut);
+            }
+            // Komut değişiklikleri de yukarıdaki genişletilmiş komutlarla bildirilsin; yoksa ilk öğe
+            // değişiminde ileri/geri oturumun denetleyicilerinden (bildirim dahil) düşer.
+            @Override public void addListener(Player.Listener d) {
+                super.addListener((Player.Listener) Proxy.newProxyInstance(Player.Listener.class.getClassLoader(), new Class<?>[] {Player.Listener.class},
+                        (vekil, m, a) -> m.invoke(d, m.getName().equals("onAvailableCommandsChanged") ? new Object[] {getAvailableCommands()} : a)));
             }
             @Override public void seekToNext() { komut(1); }
             @Override public void seekToNextMediaItem() { komut(1); }

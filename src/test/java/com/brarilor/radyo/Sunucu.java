@@ -11,12 +11,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A loopback server for the tests, with audio it makes itself (8 kHz mono 16-bit PCM WAV):
  * /dosya is an on-demand item of {@code saniye} seconds, /canli an endless live stream that sends one of
  * {@code basliklar} a second as its ICY title (the last one from then on) to a client that asks.
- * While {@code acik} is false it drops every request, and {@link #kes()} drops the streams that are open.
+ * /askida never answers. While {@code acik} is false it drops every request, and {@link #kes()}
+ * drops the streams that are open.
  */
 class Sunucu implements AutoCloseable {
     static final int HIZ = 16000; // bytes a second
@@ -25,23 +28,33 @@ class Sunucu implements AutoCloseable {
     volatile int saniye = 20;
     volatile String[] basliklar;
     volatile int istek; // live streams opened
-    private volatile int nesil;
+    private final List<Socket> akislar = new CopyOnWriteArrayList<>();
 
     Sunucu() throws IOException {
         soket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        arkada(() -> {
             try {
                 while (true) {
                     Socket s = soket.accept();
-                    new Thread(() -> yanitla(s)).start();
+                    arkada(() -> yanitla(s));
                 }
             } catch (IOException kapandi) { }
-        }).start();
+        });
+    }
+
+    private static void arkada(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     String adres(String yol) { return "http://127.0.0.1:" + soket.getLocalPort() + yol; }
 
-    void kes() { nesil++; }
+    /** Resets the open live streams, so that what they sent and was not read yet is lost. */
+    void kes() throws IOException {
+        for (Socket s : akislar) { s.setSoLinger(true, 0); s.close(); }
+        akislar.clear();
+    }
 
     static byte[] wav(long veriBoyu, int pcmBoyu) {
         ByteBuffer b = ByteBuffer.allocate(44 + pcmBoyu).order(ByteOrder.LITTLE_ENDIAN);
@@ -63,6 +76,7 @@ class Sunucu implements AutoCloseable {
                 if (h.toLowerCase().startsWith("range: bytes=")) bas = Integer.parseInt(h.replaceAll("\\D", ""));
             }
             if (!acik) return;
+            if (yol.startsWith("/askida")) { Thread.sleep(60_000); return; }
             if (yol.startsWith("/dosya")) {
                 byte[] ses = wav(saniye * HIZ, saniye * HIZ);
                 o.write(((bas > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + bas + "-"
@@ -72,12 +86,12 @@ class Sunucu implements AutoCloseable {
                 return;
             }
             istek++;
+            akislar.add(s);
             icy &= basliklar != null;
             o.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n"
                     + (icy ? "icy-metaint: " + HIZ + "\r\n" : "") + "\r\n").getBytes());
-            int benim = nesil;
             byte[] ses = wav(0xFFFFFFFFL, HIZ - 44); // the header and the rest of the first second
-            for (int i = 0; acik && benim == nesil; i++) {
+            for (int i = 0; acik; i++) {
                 o.write(ses, 0, HIZ);
                 if (icy) {
                     byte[] m = ("StreamTitle='" + basliklar[Math.min(i, basliklar.length - 1)] + "';")
