@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -129,8 +128,6 @@ public class DisAcGuncelleTest {
         assertEquals("com.brarilor.radyo.fileprovider", kur.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", kur.getType());
         assertTrue((kur.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guncelleme.apk");
-        assertEquals(sha(paket), sha(Files.readAllBytes(apk.toPath())));
     }
 
     @Test

@@ -79,9 +79,10 @@ public class Konak extends ExternalResource {
         private long yazilan, calinan, an = -1;
 
         private void ilerlet() {
+            if (an < 0) return;
             long simdi = SystemClock.uptimeMillis();
-            if (an >= 0) calinan = Math.min(yazilan, calinan + (simdi - an) * ses.getSampleRate() / 1000);
-            if (an >= 0) an = simdi;
+            calinan = Math.min(yazilan, calinan + (simdi - an) * ses.getSampleRate() / 1000);
+            an = simdi;
         }
 
         @Implementation protected int getPlaybackHeadPosition() { ilerlet(); return (int) calinan; }
