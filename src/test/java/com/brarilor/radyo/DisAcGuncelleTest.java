@@ -112,9 +112,7 @@ public class DisAcGuncelleTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         String olay = k.dinle("guncellemeIlerleme");
         String url = sunucu();
-        String kimlik = k.gonder("guncelle", new JSONObject().put("url", url).put("sha", sha(paket).toUpperCase()));
-        JSONObject cevap = k.bekle(m -> kimlik.equals(m.optString("callbackId")), 10_000);
-        assertTrue(cevap.getJSONObject("data").getBoolean("izin"));
+        assertTrue(guncelle(url, sha(paket).toUpperCase()).getJSONObject("data").getBoolean("izin"));
         List<Integer> yuzdeler = new ArrayList<>();
         for (JSONObject m; (m = k.bekle(o -> olay.equals(o.optString("callbackId")), 0)) != null; )
             yuzdeler.add(m.getJSONObject("data").getInt("yuzde"));
