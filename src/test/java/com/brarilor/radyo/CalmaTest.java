@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CalmaTest {
     @Rule public final Konak k = new Konak();
-    private final Sunucu sunucu = new Sunucu();
-
-    public CalmaTest() throws Exception { }
-
-    @After public void kapat() throws Exception { sunucu.close(); }
+    @Rule public final Sunucu sunucu = new Sunucu();
 
     private float hiz() { return k.servis.get().oyn.getPlaybackParameters().speed; }
-
-    private JSONObject durum() throws Exception { return k.cagir("durum", null).getJSONObject("data"); }
 
     @Test
     public void istegeBagliOgeKonumundanVeHizindaCalarVeBiter() throws Exception {
@@ -34,7 +27,7 @@ public class CalmaTest {
                 .put("konum", 5000).put("hiz", 1.5).put("ek", "{\"id\":\"b1\"}"));
         assertNotNull(k.olay(d, "durum", "yukleniyor", 5000));
         assertTrue(k.olay(d, "durum", "caliyor", 10_000).getLong("konum") >= 5000);
-        JSONObject s = durum();
+        JSONObject s = k.durum();
         assertEquals(sunucu.adres("/dosya"), s.getString("url"));
         assertTrue(s.has("konum"));
         assertEquals(8000, s.getLong("sure"));
@@ -52,7 +45,7 @@ public class CalmaTest {
         JSONObject o = k.olay(d, "durum", "caliyor", 10_000);
         assertEquals(0, o.getLong("sure"));
         assertEquals(1f, hiz(), 0f);
-        assertTrue(durum().getBoolean("canli"));
+        assertTrue(k.durum().getBoolean("canli"));
     }
 
     @Test
@@ -61,15 +54,15 @@ public class CalmaTest {
         k.cagir("cal", new JSONObject().put("url", sunucu.adres("/dosya")).put("canli", false).put("konum", 3000));
         assertNotNull(k.olay(d, "durum", "caliyor", 10_000));
         k.cagir("duraklat", null);
-        assertEquals("durdu", durum().getString("durum"));
+        assertEquals("durdu", k.durum().getString("durum"));
         k.cagir("sar", new JSONObject().put("ms", -500));
-        assertEquals(0, durum().getLong("konum"));
+        assertEquals(0, k.durum().getLong("konum"));
         k.cagir("hiz", new JSONObject().put("h", 0.5));
         assertEquals(0.5f, hiz(), 0f);
         k.cagir("devam", null);
         assertNotNull(k.olay(d, "durum", "caliyor", 10_000));
         k.cagir("durdur", null);
-        assertEquals("", durum().getString("url"));
+        assertEquals("", k.durum().getString("url"));
     }
 
     @Test
@@ -79,7 +72,7 @@ public class CalmaTest {
         k.cagir("cal", new JSONObject().put("url", sunucu.adres("/dosya")).put("canli", false));
         assertNotNull(k.olay(d, "durum", "yeniden", 5000));
         assertNotNull(k.olay(d, "durum", "hata", 30_000));
-        assertEquals("hata", durum().getString("durum"));
+        assertEquals("hata", k.durum().getString("durum"));
         sunucu.acik = true;
         k.cagir("devam", null);
         assertNotNull(k.olay(d, "durum", "caliyor", 10_000));
@@ -108,7 +101,7 @@ public class CalmaTest {
         String d = k.dinle("durum");
         k.cagir("cal", new JSONObject().put("url", sunucu.adres("/canli")));
         assertNotNull(k.olay(d, "parca", "Birinci", 10_000));
-        assertEquals("Birinci", durum().getString("parca"));
+        assertEquals("Birinci", k.durum().getString("parca"));
         JSONObject sonraki = k.bekle(m -> d.equals(m.optString("callbackId"))
                 && m.optJSONObject("data").has("parca"), 10_000);
         assertEquals("Ikinci", sonraki.getJSONObject("data").getString("parca"));

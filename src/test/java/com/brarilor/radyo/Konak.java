@@ -147,6 +147,9 @@ public class Konak extends ExternalResource {
         return bekle(c -> kimlik.equals(c.optString("callbackId")), 10_000);
     }
 
+    /** The answer of durum. */
+    JSONObject durum() throws Exception { return cagir("durum", null).getJSONObject("data"); }
+
     /** Subscribes to an event as the page does; returns the callbackId that its events carry. */
     String dinle(String olay) throws Exception {
         return gonder("addListener", new JSONObject().put("eventName", olay));

@@ -29,15 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServisTest {
     @Rule public final Konak k = new Konak();
-    private final Sunucu sunucu = new Sunucu();
+    @Rule public final Sunucu sunucu = new Sunucu();
     private ListenableFuture<MediaController> dugmeler;
 
-    public ServisTest() throws Exception { }
-
-    @After public void kapat() throws Exception {
-        if (dugmeler != null) MediaController.releaseFuture(dugmeler);
-        sunucu.close();
-    }
+    @After public void kapat() { if (dugmeler != null) MediaController.releaseFuture(dugmeler); }
 
     /** A second controller on the service's session, as the notification or a headset uses. */
     private MediaController dugme() throws Exception {

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A loopback server for the tests, with audio it makes itself (8 kHz mono 16-bit PCM WAV):
  * /dosya is an on-demand item of {@code saniye} seconds, /canli an endless live stream that sends one of
@@ -21,16 +23,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * /askida never answers. While {@code acik} is false it drops every request, and {@link #kes()}
  * drops the streams that are open.
  */
-class Sunucu implements AutoCloseable {
+class Sunucu extends ExternalResource {
     static final int HIZ = 16000; // bytes a second
-    private final ServerSocket soket;
+    private ServerSocket soket;
     volatile boolean acik = true;
     volatile int saniye = 20;
     volatile String[] basliklar;
     volatile int istek; // live streams opened
     private final List<Socket> akislar = new CopyOnWriteArrayList<>();
 
-    Sunucu() throws IOException {
+    @Override protected void before() throws IOException {
         soket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         arkada(() -> {
             try {
@@ -108,5 +110,7 @@ class Sunucu implements AutoCloseable {
         } catch (IOException | InterruptedException kapandi) { }
     }
 
-    @Override public void close() throws IOException { soket.close(); }
+    @Override protected void after() {
+        try { soket.close(); } catch (IOException ignored) { }
+    }
 }

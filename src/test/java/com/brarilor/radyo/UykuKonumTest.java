@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UykuKonumTest {
     @Rule public final Konak k = new Konak();
-    private final Sunucu sunucu = new Sunucu();
-
-    public UykuKonumTest() throws Exception { }
-
-    @After public void kapat() throws Exception { sunucu.close(); }
+    @Rule public final Sunucu sunucu = new Sunucu();
 
     private String cal(String yol, boolean canli) throws Exception {
         String d = k.dinle("durum");
@@ -28,8 +23,6 @@ public class UykuKonumTest {
         assertNotNull(k.olay(d, "durum", "caliyor", 10_000));
         return d;
     }
-
-    private JSONObject durum() throws Exception { return k.cagir("durum", null).getJSONObject("data"); }
 
     private JSONArray sonKonumlar() throws Exception {
         return k.cagir("sonKonumlar", null).getJSONObject("data").getJSONArray("liste");
@@ -40,7 +33,7 @@ public class UykuKonumTest {
         cal("/canli", true);
         String u = k.dinle("uyku");
         k.cagir("uyku", new JSONObject().put("dk", 1));
-        long kalan = durum().getLong("uykuKalan");
+        long kalan = k.durum().getLong("uykuKalan");
         assertTrue(kalan > 55_000 && kalan <= 60_000);
         Konak.ilerle(20_000);
         k.cagir("duraklat", null);
@@ -48,7 +41,7 @@ public class UykuKonumTest {
         k.cagir("devam", null);
         assertNull(k.bekle(m -> u.equals(m.optString("callbackId")), 30_000));
         assertNotNull(k.bekle(m -> u.equals(m.optString("callbackId")), 8_000));
-        JSONObject s = durum();
+        JSONObject s = k.durum();
         assertEquals("durdu", s.getString("durum"));
         assertEquals(0, s.getLong("uykuKalan"));
     }
@@ -59,9 +52,9 @@ public class UykuKonumTest {
         String u = k.dinle("uyku");
         k.cagir("uyku", new JSONObject().put("dk", 1));
         k.cagir("uyku", new JSONObject().put("dk", 0));
-        assertEquals(0, durum().getLong("uykuKalan"));
+        assertEquals(0, k.durum().getLong("uykuKalan"));
         assertNull(k.bekle(m -> u.equals(m.optString("callbackId")), 65_000));
-        assertEquals("caliyor", durum().getString("durum"));
+        assertEquals("caliyor", k.durum().getString("durum"));
     }
 
     @Test
