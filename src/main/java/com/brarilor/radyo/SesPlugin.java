@@ -46,7 +46,9 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -68,10 +70,10 @@ public class SesPlugin extends Plugin {
      */
     private ListenableFuture<MediaController> gelecek;
     /**
-     * Actions waiting for a connection. They are only touched inside main-thread callbacks, so the
-     * list needs no locking.
+     * Actions waiting for a connection, each with the call that it answers. They are only touched
+     * inside main-thread callbacks, so the map needs no locking.
      */
-    private final List<Runnable> bekleyen = new ArrayList<>();
+    private final Map<Runnable, PluginCall> bekleyen = new LinkedHashMap<>();
     /**
      * Guards against two concurrent update downloads; it is set by compareAndSet and always
      * cleared in the download thread's finally block.
@@ -129,20 +131,24 @@ public class SesPlugin extends Plugin {
     private void baglan() {
         Context ctx = getContext();
         SessionToken token = new SessionToken(ctx, new ComponentName(ctx, SesServisi.class));
-        gelecek = new MediaController.Builder(ctx, token).buildAsync();
+        ListenableFuture<MediaController> f = new MediaController.Builder(ctx, token).buildAsync();
+        gelecek = f;
         // The listener runs on the main executor, which keeps all access to bekleyen on one
-        // thread.
-        gelecek.addListener(() -> {
+        // thread. A yap that runs after f completes but before this listener has already started a
+        // newer attempt; f's controller is then released and the newer listener drains the queue.
+        f.addListener(() -> {
+            if (f != gelecek) { MediaController.releaseFuture(f); return; }
             try {
-                mc = gelecek.get();
-                // The list is copied and cleared before running, so the list being iterated cannot
+                mc = f.get();
+                // The queue is copied and cleared before running, so the list being iterated cannot
                 // change while its actions run.
-                List<Runnable> toplanan = new ArrayList<>(bekleyen);
+                List<Runnable> toplanan = new ArrayList<>(bekleyen.keySet());
                 bekleyen.clear();
                 for (Runnable r : toplanan) r.run();
             } catch (Exception e) {
-                // On a failed connection, queued actions are dropped without resolving their
-                // calls; clearing gelecek makes the next yap try again.
+                // On a failed connection, queued calls are rejected; clearing gelecek makes the
+                // next yap try again.
+                for (PluginCall c : bekleyen.values()) c.reject("Bağlanamadı");
                 bekleyen.clear();
                 gelecek = null;
                 mc = null;
@@ -150,10 +156,10 @@ public class SesPlugin extends Plugin {
         }, ContextCompat.getMainExecutor(ctx));
     }
 
-    private void yap(Runnable r) {
+    private void yap(PluginCall c, Runnable r) {
         getBridge().executeOnMainThread(() -> {
             if (mc != null && mc.isConnected()) { r.run(); return; }
-            bekleyen.add(r);
+            bekleyen.put(r, c);
             // A future that is done while mc is not connected means a failed or dropped link, so a
             // fresh connection is started. A pending future is left alone, and the action simply
             // waits in the queue.
@@ -178,7 +184,7 @@ public class SesPlugin extends Plugin {
         String ek = c.getString("ek", "");
         JSArray liste = c.getArray("liste");
         JSArray yedek = c.getArray("yedek");
-        yap(() -> {
+        yap(c, () -> {
             MediaItem oge;
             SesServisi s = SesServisi.ornek;
             if (s != null) {
@@ -208,11 +214,11 @@ public class SesPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void duraklat(PluginCall c) { yap(() -> { mc.pause(); c.resolve(); }); }
+    public void duraklat(PluginCall c) { yap(c, () -> { mc.pause(); c.resolve(); }); }
 
     @PluginMethod
     public void devam(PluginCall c) {
-        yap(() -> {
+        yap(c, () -> {
             // stop sonrası mc tekrar hazırlanmalı; yoksa play sessiz boşa düşüyor
             if (mc.getPlaybackState() == Player.STATE_IDLE) mc.prepare();
             mc.play();
@@ -222,7 +228,7 @@ public class SesPlugin extends Plugin {
 
     @PluginMethod
     public void durdur(PluginCall c) {
-        yap(() -> {
+        yap(c, () -> {
             // Clearing items after stop leaves no current item, so durum then reports an empty
             // url.
             mc.stop();
@@ -235,13 +241,13 @@ public class SesPlugin extends Plugin {
     public void sar(PluginCall c) {
         long ms = c.getData().optLong("ms", 0L);
         // Negative offsets are clamped, so a ms of -500 seeks to 0.
-        yap(() -> { mc.seekTo(Math.max(0L, ms)); c.resolve(); });
+        yap(c, () -> { mc.seekTo(Math.max(0L, ms)); c.resolve(); });
     }
 
     @PluginMethod
     public void hiz(PluginCall c) {
         double h = c.getData().optDouble("h", 1.0);
-        yap(() -> { mc.setPlaybackSpeed((float) h); c.resolve(); });
+        yap(c, () -> { mc.setPlaybackSpeed((float) h); c.resolve(); });
     }
 
     @PluginMethod
@@ -249,12 +255,12 @@ public class SesPlugin extends Plugin {
         int dk = c.getData().optInt("dk", 0);
         // The timer lives in the service, so with no service instance the call still resolves but
         // sets nothing.
-        yap(() -> { if (SesServisi.ornek != null) SesServisi.ornek.uyku(dk); c.resolve(); });
+        yap(c, () -> { if (SesServisi.ornek != null) SesServisi.ornek.uyku(dk); c.resolve(); });
     }
 
     @PluginMethod
     public void durum(PluginCall c) {
-        yap(() -> {
+        yap(c, () -> {
             JSObject s = new JSObject();
             SesServisi sv = SesServisi.ornek;
             MediaItem oge = mc.getCurrentMediaItem();

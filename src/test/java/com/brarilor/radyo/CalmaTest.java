@@ -5,12 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalmaTest {
@@ -105,5 +117,41 @@ public class CalmaTest {
         JSONObject sonraki = k.bekle(m -> d.equals(m.optString("callbackId"))
                 && m.optJSONObject("data").has("parca"), 10_000);
         assertEquals("Ikinci", sonraki.getJSONObject("data").getString("parca"));
+    }
+
+    @Test
+    public void baglantiKoptuktanSonraGelenHerCagriCevaplanir() throws Exception {
+        // The service's link drops, as when its process dies; then the page sends a call before
+        // each task of the main thread while the plugin connects again.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection b : shadowOf(app).getBoundServiceConnections())
+            b.onServiceDisconnected(new ComponentName(app, SesServisi.class));
+        Konak.ilerle(100);
+        Looper eklenti = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().getName().equals("CapacitorPlugins")).findFirst().get();
+        // A main thread that waits inside the plugin would wait for ever; this breaks the wait.
+        Thread ana = Thread.currentThread();
+        Thread bekci = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(200);
+                    if (ana.getState() == Thread.State.WAITING && Arrays.stream(ana.getStackTrace())
+                            .anyMatch(e -> e.getClassName().startsWith(SesPlugin.class.getName())))
+                        ana.interrupt();
+                }
+            } catch (InterruptedException bitti) { }
+        });
+        bekci.start();
+        List<String> kimlikler = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            kimlikler.add(k.gonder("durum", null));
+            shadowOf(eklenti).idle();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (String c : kimlikler) {
+            JSONObject m = k.bekle(o -> c.equals(o.optString("callbackId")), 5000);
+            assertTrue(c, m != null && m.getBoolean("success"));
+        }
+        bekci.interrupt();
     }
 }
