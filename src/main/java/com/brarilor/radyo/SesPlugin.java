@@ -134,7 +134,7 @@ public class SesPlugin extends Plugin {
         ListenableFuture<MediaController> f = new MediaController.Builder(ctx, token).buildAsync();
         gelecek = f;
         // The listener runs on the main executor, which keeps all access to bekleyen on one
-        // thread. A yap that runs after f completes but before this listener has already started a
+        // thread. A yap that runs between f's completion and this listener has already started a
         // newer attempt; f's controller is then released and the newer listener drains the queue.
         f.addListener(() -> {
             if (f != gelecek) { MediaController.releaseFuture(f); return; }
