@@ -341,7 +341,7 @@ public class SesPlugin extends Plugin {
         Context ctx = getContext();
         // Bilinmeyen kaynaktan kurma izni yoksa ayar ekranını aç ve çağrıyı
         // izin=false ile çöz.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !ctx.getPackageManager().canRequestPackageInstalls()) {
             try {
                 Intent ek = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
