@@ -96,13 +96,13 @@ public class SesServisi extends MediaSessionService {
     public void onCreate() {
         super.onCreate();
         ornek = this;
-        DefaultHttpDataSource.Factory hara = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory httpKaynak = new DefaultHttpDataSource.Factory()
                 .setUserAgent("CatalRadyo/1.4 (Android)")
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(25000);
         DefaultMediaSourceFactory mediaKaynak =
-                new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, hara));
+                new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, httpKaynak));
 
         oyn = new ExoPlayer.Builder(this)
                 .setMediaSourceFactory(mediaKaynak)
