@@ -78,8 +78,7 @@ public class SesServisi extends MediaSessionService {
         @Override public void run() {
             if (oyn != null && oyn.isPlaying() && !canli) {
                 // kaydırıcı akıcı aksın diye konumu saniyede bir yayınla, konum kaydını 10 sn'de bir tazele
-                JSObject d = konumNesnesi();
-                gonder("durum", d);
+                gonder("durum", konumNesnesi());
                 // Saves at most once per 10 s while playing. Pause and destroy save immediately.
                 if (System.currentTimeMillis() - sonKayit > 10000) konumKaydet();
             }
@@ -443,7 +442,7 @@ public class SesServisi extends MediaSessionService {
         int n = liste.length();
         if (n == 0) return;
         // An unknown position (-1) is treated as index 0 before stepping.
-        int ham = siraBul(); sira = Math.max(0, ham);
+        sira = Math.max(0, siraBul());
         // This wraps in both directions. With n=5 and sira=0, yon=-1 gives -1 % 5 = -1, and adding
         // n gives 4.
         sira = (sira + yon) % n; if (sira < 0) sira += n;
