@@ -174,8 +174,8 @@ public class SesPlugin extends Plugin {
         String baslik = c.getString("baslik", "Çatal Radyo");
         String alt = c.getString("alt", "");
         String resim = c.getString("resim", "");
-        // Boolean.TRUE.equals turns a missing or non-boolean value into false, while an absent key
-        // falls back to true.
+        // getBoolean gives the default true for an absent or non-boolean value, so only false
+        // marks an on-demand item.
         boolean canli = Boolean.TRUE.equals(c.getBoolean("canli", true));
         // Positions and speed come from the raw JSON data. A missing "konum" means start from 0,
         // and negatives are clamped to 0 below.
